@@ -32,8 +32,8 @@ public class LDAPConfigurations {
     private static String             LDAP_CONFIGURATIONS_PATH     = "dif2/LDAPConfigurations";
 
     /**
-     * Static, so a single value-to-key map serves every instance. It is built only once, and
-     * setGroupMappings does not reset it.
+     * Static, so a single value-to-key map serves every instance. It is built on first use, and
+     * setGroupMappings and resetInstance drop it so that it follows the new mappings.
      */
     private static Map<String, String> revertGroupMappings;
 
@@ -99,6 +99,17 @@ public class LDAPConfigurations {
         }
 
         return instance;
+    }
+
+    /**
+     * Drops the cached settings and the reverse group mappings, so that the next getInstance reads
+     * the store again.
+     */
+    @ConfigIgnore
+    public static synchronized void resetInstance() {
+
+        instance = null;
+        revertGroupMappings = null;
     }
 
     @ConfigDefault("false")
@@ -323,6 +334,7 @@ public class LDAPConfigurations {
         // Stores the caller's map by reference, not as a copy. The in-memory value changes before
         // the write, so if the write throws, memory and stored configuration disagree.
         this.groupMappings = groupMappings;
+        revertGroupMappings = null;
 
         Properties properties = new Properties();
 

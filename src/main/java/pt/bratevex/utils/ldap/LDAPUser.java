@@ -23,6 +23,8 @@ public class LDAPUser extends LDAPEntity {
 
     private String              eMail;
 
+    private boolean             enabled;
+
     private String              givenName;
 
     private String              loginName;
@@ -53,11 +55,12 @@ public class LDAPUser extends LDAPEntity {
 
     public boolean getEnabled() {
 
-        return false;
+        return enabled;
     }
 
     public void setEnabled(boolean enabled) {
 
+        this.enabled = enabled;
     }
 
     public String getGivenName() {

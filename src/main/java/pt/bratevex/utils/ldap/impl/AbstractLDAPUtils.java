@@ -2565,8 +2565,12 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
         modifyAttributes(distinguishedName, mods, false);
     }
 
+    /**
+     * @see ILDAPUtils#resetConfigurations()
+     */
     @Override
     public void resetConfigurations() {
+        LDAPConfigurations.resetInstance();
     }
 
     /**
