@@ -2331,6 +2331,12 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
                     secureConnection = true;
                 }
 
+                // Only the service account's connections are pooled: a pooled connection is not
+                // bound again, so a user's old password would keep passing isIdentityValid.
+                if (!loginName.equals(getConfigurations().getUserDN())) {
+                    environmentProperties.put("com.sun.jndi.ldap.connect.pool", "false");
+                }
+
                 if (secureConnection) {
                     environmentProperties.put(javax.naming.Context.PROVIDER_URL, "ldaps://" + getConfigurations().getHostName() + ":" + getConfigurations().getSSLPort());
                     environmentProperties.put(javax.naming.Context.SECURITY_PROTOCOL, "ssl");
