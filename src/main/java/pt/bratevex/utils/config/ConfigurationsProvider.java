@@ -3,6 +3,7 @@ package pt.bratevex.utils.config;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -178,7 +179,7 @@ public class ConfigurationsProvider {
         return new File(new File(System.getProperty(CONFIGURATIONS_DIR_PROPERTY, "config"), path), section + ".properties");
     }
 
-    private static void close(java.io.Closeable closeable) throws ConfigurationException {
+    private static void close(Closeable closeable) throws ConfigurationException {
 
         if (closeable != null) {
             try {
