@@ -40,9 +40,12 @@ public abstract class AbstractLDAPUtilsTest {
 
     private static InMemoryDirectoryServerSnapshot snapshot;
 
+    private static String                   flavor;
+
     protected ILDAPUtils                    ldap;
 
-    protected static void startServer(String flavor) throws Exception {
+    protected static void startServer(String serverFlavor) throws Exception {
+        flavor = serverFlavor;
         server = DirectoryServerStandIn.start(flavor, 0, 0);
         snapshot = server.getServer().createSnapshot();
         configurationsDir = Files.createTempDirectory("ldap-settings").toFile();
@@ -59,11 +62,9 @@ public abstract class AbstractLDAPUtilsTest {
         server.getServer().restoreSnapshot(snapshot);
         new File(configurationsDir, "dif2/LDAPConfigurations/Mappings.properties").delete();
         new File(configurationsDir, "dif2/LDAPConfigurations/GroupMappings.properties").delete();
-        ldap = "ad".equals(flavor()) ? new LDAPUtilsActiveDirectoryImpl() : new LDAPUtilsOpenLDAPImpl();
+        ldap = "ad".equals(flavor) ? new LDAPUtilsActiveDirectoryImpl() : new LDAPUtilsOpenLDAPImpl();
         settings();
     }
-
-    protected abstract String flavor();
 
     @Test
     public void isIdentityValidChecksTheUsersPassword() throws Exception {

@@ -21,11 +21,6 @@ public class ActiveDirectoryJobsTest extends AbstractLDAPUtilsTest {
         startServer("ad");
     }
 
-    @Override
-    protected String flavor() {
-        return "ad";
-    }
-
     @Test
     public void addUserAddsAccountControlAndPrincipalName() throws Exception {
         LDAPUser user = addUser("ana");

@@ -38,11 +38,6 @@ public class OpenLDAPJobsTest extends AbstractLDAPUtilsTest {
         startServer("openldap");
     }
 
-    @Override
-    protected String flavor() {
-        return "openldap";
-    }
-
     @Test
     public void addUserCreatesTheEntryBesideTheDefaultParentWithItsPassword() throws Exception {
         LDAPUser user = addUser("ana");
