@@ -458,6 +458,7 @@ public class OpenLDAPJobsTest extends AbstractLDAPUtilsTest {
         assertEquals("Admins", ldap.findGroupByCommonName("Admins").getCommonName());
         assertEquals("Admins", ldap.getGroupAttribute("cn", "Admins"));
         assertEquals(setOf("Admins"), commonNames(ldap.findGroupsOfUser("ana")));
+        assertTrue(ldap.isUserInGroup("Admins", "ana"));
 
         Map<String, String> groupMappings = new HashMap<String, String>();
         groupMappings.put("Crew", "Administrators");

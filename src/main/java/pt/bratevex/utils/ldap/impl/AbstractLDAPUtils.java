@@ -2122,6 +2122,15 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
         SearchResult result = null;
 
         if (user != null) {
+            try {
+                // A configured mapping replaces the requested common name, as in getGroupByCommonName.
+                String mappedCN = getConfigurations().getGroupMappings().get(groupCN);
+                if (mappedCN != null && !"".equals(mappedCN)) {
+                    groupCN = mappedCN;
+                }
+            } catch (ConfigurationException e) {
+                throw new LDAPOperationException("Could not read configuration!", e);
+            }
             // This matches any entry by cn and member value, without restricting the object class.
             String search = "(&(" + getCommonName() + "=" + escapeFilterValue(groupCN) + ")(" + "member" + "=" + escapeFilterValue(user.getDistinguishedName()) + "))";
             result = doLDAPSearchFirstReturn(search);
