@@ -4,9 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
@@ -22,6 +19,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerSnapshot;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 
 import ldapserver.DirectoryServerStandIn;
+import pt.bratevex.utils.config.ConfigurationException;
+import pt.bratevex.utils.config.ConfigurationsProvider;
 import pt.bratevex.utils.ldap.impl.ad.LDAPUtilsActiveDirectoryImpl;
 import pt.bratevex.utils.ldap.impl.openldap.LDAPUtilsOpenLDAPImpl;
 
@@ -93,17 +92,17 @@ public abstract class AbstractLDAPUtilsTest {
      * Writes the settings for the stand-in's ports, with the given "key=value" pairs on top, and
      * makes the library read them again.
      */
-    protected void settings(String... pairs) throws IOException {
+    protected void settings(String... pairs) throws ConfigurationException {
         Properties properties = properties("hostName=localhost", "port=" + server.getPort(), "SSLPort=" + server.getSSLPort());
         properties.putAll(properties(pairs));
-        write("dif2/LDAPConfigurations.properties", properties);
+        write("dif2", "LDAPConfigurations", properties);
     }
 
     /**
      * Writes a section of dif2/LDAPConfigurations ("Mappings" or "GroupMappings").
      */
-    protected void mappings(String section, String... pairs) throws IOException {
-        write("dif2/LDAPConfigurations/" + section + ".properties", properties(pairs));
+    protected void mappings(String section, String... pairs) throws ConfigurationException {
+        write("dif2/LDAPConfigurations", section, properties(pairs));
     }
 
     static Properties properties(String... pairs) {
@@ -114,19 +113,9 @@ public abstract class AbstractLDAPUtilsTest {
         return properties;
     }
 
-    private void write(String path, Properties properties) throws IOException {
-        store(new File(configurationsDir, path), properties);
+    private void write(String path, String section, Properties properties) throws ConfigurationException {
+        ConfigurationsProvider.getConfigurations().writeConfiguration(path, section, properties);
         ldap.resetConfigurations();
-    }
-
-    static void store(File file, Properties properties) throws IOException {
-        file.getParentFile().mkdirs();
-        OutputStream output = new FileOutputStream(file);
-        try {
-            properties.store(output, null);
-        } finally {
-            output.close();
-        }
     }
 
     /**

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import pt.bratevex.utils.config.ConfigurationsProvider;
 import pt.bratevex.utils.ldap.impl.openldap.LDAPUtilsOpenLDAPImpl;
 
 /**
@@ -23,16 +19,13 @@ import pt.bratevex.utils.ldap.impl.openldap.LDAPUtilsOpenLDAPImpl;
  */
 public class LDAPConfigurationsTest {
 
-    private File directory;
-
     @Before
-    public void newStore() throws IOException {
-        directory = Files.createTempDirectory("ldap-settings").toFile();
-        System.setProperty("configurations.dir", directory.getPath());
-        write("dif2/LDAPConfigurations.properties", "hostName=localhost", "port=10389", "querysPageSizeLimit=7", "readOnly=true",
+    public void newStore() throws Exception {
+        System.setProperty("configurations.dir", Files.createTempDirectory("ldap-settings").toString());
+        write("dif2", "LDAPConfigurations", "hostName=localhost", "port=10389", "querysPageSizeLimit=7", "readOnly=true",
                 "forceSecureConnection=true");
-        write("dif2/LDAPConfigurations/Mappings.properties", "Phone=telephoneNumber");
-        write("dif2/LDAPConfigurations/GroupMappings.properties", "Admins=Administrators");
+        write("dif2/LDAPConfigurations", "Mappings", "Phone=telephoneNumber");
+        write("dif2/LDAPConfigurations", "GroupMappings", "Admins=Administrators");
         new LDAPUtilsOpenLDAPImpl().resetConfigurations();
     }
 
@@ -63,7 +56,7 @@ public class LDAPConfigurationsTest {
 
         assertEquals("Crew", configurations.getGroupMapping("Squad"));
         assertNull(configurations.getGroupMapping("Administrators"));
-        assertEquals(mappings, new HashMap<Object, Object>(read("dif2/LDAPConfigurations/GroupMappings.properties")));
+        assertEquals(mappings, ConfigurationsProvider.getConfigurations().readConfigurationAsMap("dif2/LDAPConfigurations", "GroupMappings"));
     }
 
     @Test
@@ -71,7 +64,7 @@ public class LDAPConfigurationsTest {
         ILDAPUtils ldap = new LDAPUtilsOpenLDAPImpl();
         assertEquals("localhost", ldap.getConfigurations().getHostName());
 
-        write("dif2/LDAPConfigurations.properties", "hostName=directory.test");
+        write("dif2", "LDAPConfigurations", "hostName=directory.test");
         assertEquals("localhost", ldap.getConfigurations().getHostName());
 
         ldap.resetConfigurations();
@@ -79,18 +72,7 @@ public class LDAPConfigurationsTest {
         assertEquals(500, ldap.getConfigurations().getQuerysPageSizeLimit());
     }
 
-    private void write(String path, String... pairs) throws IOException {
-        AbstractLDAPUtilsTest.store(new File(directory, path), AbstractLDAPUtilsTest.properties(pairs));
-    }
-
-    private Properties read(String path) throws IOException {
-        Properties properties = new Properties();
-        InputStream input = new FileInputStream(new File(directory, path));
-        try {
-            properties.load(input);
-        } finally {
-            input.close();
-        }
-        return properties;
+    private void write(String path, String section, String... pairs) throws Exception {
+        ConfigurationsProvider.getConfigurations().writeConfiguration(path, section, AbstractLDAPUtilsTest.properties(pairs));
     }
 }
