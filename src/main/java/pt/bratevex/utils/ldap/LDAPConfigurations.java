@@ -35,7 +35,7 @@ public class LDAPConfigurations {
      * Static, so a single value-to-key map serves every instance. It is built on first use, and
      * setGroupMappings and resetInstance drop it so that it follows the new mappings.
      */
-    private static Map<String, String> revertGroupMappings;
+    private static volatile Map<String, String> revertGroupMappings;
 
     private boolean                   allowDistinguishedNameModifications;
 
@@ -130,10 +130,11 @@ public class LDAPConfigurations {
      * @throws ConfigurationException
      */
     @ConfigIgnore
-    public Map<String, String> getAttributesMapping() throws ConfigurationException {
+    public synchronized Map<String, String> getAttributesMapping() throws ConfigurationException {
 
-        // Loaded from the "Mappings" section only on the first call. Later edits to the stored
-        // configuration are not seen through this instance.
+        // Loaded from the "Mappings" section only on the first call, synchronized so that
+        // concurrent first calls see it whole. Later edits to the stored configuration are not
+        // seen through this instance.
         if (this.attributesMappings == null) {
 
             this.attributesMappings = new CaseInsensitiveHashMap<String>();
@@ -515,14 +516,17 @@ public class LDAPConfigurations {
      */
     private synchronized void initializeGroupMappings() throws ConfigurationException {
 
-        revertGroupMappings = new HashMap<String, String>();
+        Map<String, String> reverse = new HashMap<String, String>();
 
         // Inverts key to value. If two keys share a value, the one iterated last wins, and HashMap
         // order is not defined. For example, {A=X, B=X} maps X to either A or B.
         for (Map.Entry<String, String> entrie : getGroupMappings().entrySet()) {
 
-            revertGroupMappings.put(entrie.getValue(), entrie.getKey());
+            reverse.put(entrie.getValue(), entrie.getKey());
         }
+
+        // Published only once filled, so no other caller sees a partly built map.
+        revertGroupMappings = reverse;
     }
 
     /**

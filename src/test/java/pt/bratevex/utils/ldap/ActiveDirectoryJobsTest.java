@@ -59,5 +59,8 @@ public class ActiveDirectoryJobsTest extends AbstractLDAPUtilsTest {
         assertEquals("color=blue;", entry.getAttributeValue("carLicense"));
         assertEquals("cn=Staff,ou=People," + SUFFIX, entry.getAttributeValue("manager"));
         assertTrue(ldap.isIdentityValid("anamaria", "pw-ana"));
+
+        ldap.setUserAttribute("anamaria", "color", "bleu");
+        assertEquals("color=bleu;", entry("cn=anamaria,ou=People," + SUFFIX).getAttributeValue("carLicense"));
     }
 }

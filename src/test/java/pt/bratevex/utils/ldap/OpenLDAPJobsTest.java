@@ -211,6 +211,8 @@ public class OpenLDAPJobsTest extends AbstractLDAPUtilsTest {
         assertFalse(ldap.isUserInGroup("Staff", "ana"));
         assertEquals(setOf("rui"), ldap.findUsersInGroup("Staff").keySet());
         assertEquals(setOf("Team"), commonNames(ldap.findGroupsOfUser("ana")));
+        assertEquals(0, ldap.countAllUsers("Nobody"));
+        assertTrue(ldap.findUsersInGroup("Nobody").isEmpty());
     }
 
     @Test
@@ -430,6 +432,8 @@ public class OpenLDAPJobsTest extends AbstractLDAPUtilsTest {
         assertTrue(packed, packed.equals("color=blue;size=L;") || packed.equals("size=L;color=blue;"));
         assertEquals("blue", ldap.getUserAttribute("color", "ana"));
         assertEquals("L", ldap.findUserByLogin("ana").getParameter("size"));
+        ldap.setUserAttribute("ana", "color", "bleu");
+        assertEquals("bleu", ldap.getUserAttribute("color", "ana"));
 
         ldap.removeUserAttribute("ana", "color");
         assertEquals("size=L;", entry("cn=ana," + SUFFIX).getAttributeValue("carLicense"));
@@ -437,6 +441,13 @@ public class OpenLDAPJobsTest extends AbstractLDAPUtilsTest {
 
         ldap.removeUserAttribute("ana", "size");
         assertNull(ldap.findUserByLogin("ana").getParameter("size"));
+
+        ldap.setUserAttribute("ana", "note", "a=b;c");
+        assertEquals("a=b;c", ldap.getUserAttribute("note", "ana"));
+        assertEquals(setOf("ana"), logins(ldap.findUsersByAttribute("note", "a=b;c")));
+
+        ldap.getConfigurations().setBulkParametersAttributeName(null);
+        assertEquals("ana", ldap.findUserByLogin("ana").getLoginName());
     }
 
     @Test

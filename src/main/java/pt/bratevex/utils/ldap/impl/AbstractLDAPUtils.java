@@ -2,7 +2,6 @@ package pt.bratevex.utils.ldap.impl;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,6 +12,8 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
@@ -54,6 +55,10 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
 
     protected final static String CN_TAG = "cn=";
     protected final static String NON_AVAILABLE = "N/A";
+    /**
+     * One "key=value;" pair of the bulk attribute, where '\' escapes the character after it.
+     */
+    private final static Pattern BULK_PARAMETER = Pattern.compile("((?:[^\\\\=;]|\\\\.)*)=((?:[^\\\\;]|\\\\.)+)(?:;|$)");
     /**
      * This records the common names whose mapping has already been logged. It is static, so each
      * mapping is logged once for the life of the class.
@@ -315,8 +320,8 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
                     attributeKey = getConfigurations().getAttributesMapping().get(attributeKey.toUpperCase());
                 } else if (getConfigurations().getBulkParametersAttributeName() != null) {
                     isBulkParam = true;
-                    attributeValue = escapeFilterValue(attributes.get(attributeKey), true);
-                    attributeBulkKey = escapeFilterValue(attributeKey);
+                    attributeValue = escapeFilterValue(escapeBulkParameter(attributes.get(attributeKey)), true);
+                    attributeBulkKey = escapeFilterValue(escapeBulkParameter(attributeKey));
                     attributeKey = getConfigurations().getBulkParametersAttributeName();
                 } else {
                     attributeValue = escapeFilterValue(attributes.get(attributeKey), true);
@@ -525,7 +530,7 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
                             continue;
                         } else if (getUserParentGroupAttributeName().equals(attributeName)) {
                             continue;
-                        } else if (getConfigurations().getBulkParametersAttributeName().equals(attributeName)) {
+                        } else if (attributeName.equals(getConfigurations().getBulkParametersAttributeName())) {
                             continue;
                         } else {
                             // An attribute that appears as a mapping value is stored under its
@@ -557,8 +562,7 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
             }
 
         } catch (NamingException namingException) {
-            // A NamingException is only printed, and the partly filled user is still returned.
-            namingException.printStackTrace();
+            throw new LDAPOperationException("Could not read user attributes!", namingException);
         } catch (ConfigurationException e) {
             throw new LDAPOperationException("Could not read configuration!", e);
         }
@@ -1544,15 +1548,15 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
                 StringBuilder attributeValue = new StringBuilder();
 
                 // Mapped parameters go to their own LDAP attribute, and the rest are packed into
-                // the bulk attribute. The key is looked up as given here, unlike the upper-cased
-                // lookup in buildAttributesString. For example, with "PHONE" mapped to
-                // telephoneNumber, {PHONE:"1", color:"red"} writes telephoneNumber=1 and the bulk
-                // value "color=red;".
+                // the bulk attribute, with '\', '=' and ';' escaped. The key is looked up as given
+                // here, unlike the upper-cased lookup in buildAttributesString. For example, with
+                // "PHONE" mapped to telephoneNumber, {PHONE:"1", color:"red"} writes
+                // telephoneNumber=1 and the bulk value "color=red;".
                 for (String attributeName : newUser.getParameters().keySet()) {
                     if (getConfigurations().getAttributesMapping().containsKey(attributeName)) {
                         attrs.put(getConfigurations().getAttributesMapping().get(attributeName), newUser.getParameter(attributeName));
                     } else {
-                        attributeValue.append(attributeName + "=" + newUser.getParameter(attributeName) + ";");
+                        attributeValue.append(escapeBulkParameter(attributeName) + "=" + escapeBulkParameter(newUser.getParameter(attributeName)) + ";");
                     }
                 }
 
@@ -1576,22 +1580,18 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
      *
      * @return
      */
-    private Map<String, String> getBulkParametersValues(Attributes attributes) throws NamingException, LDAPOperationException {
+    protected Map<String, String> getBulkParametersValues(Attributes attributes) throws NamingException, LDAPOperationException {
 
         try {
             Map<String, String> result = new HashMap<String, String>();
 
             if (getConfigurations().getBulkParametersAttributeName() != null && attributes.get(getConfigurations().getBulkParametersAttributeName()) != null) {
-                // The bulk attribute holds "k1=v1;k2=v2;". Only its first value is read.
-                String[] bulkParameters = attributes.get(getConfigurations().getBulkParametersAttributeName()).get().toString().split(";");
-                String[] bulkParameter = null;
-                for (int i = 0; i < bulkParameters.length; i++) {
-                    bulkParameter = bulkParameters[i].split("=");
-                    // Only pieces that split into exactly two parts survive. "a=b=c", "flag" and
-                    // "k=" are dropped, while "=v" is kept with an empty key.
-                    if (bulkParameter.length == 2) {
-                        result.put(bulkParameter[0], bulkParameter[1]);
-                    }
+                // The bulk attribute holds "k1=v1;k2=v2;", with '\', '=' and ';' escaped by '\'.
+                // Only its first value is read.
+                Matcher bulkParameter = BULK_PARAMETER.matcher(attributes.get(getConfigurations().getBulkParametersAttributeName()).get().toString());
+                while (bulkParameter.find()) {
+                    // "flag" and "k=" are dropped, while "=v" is kept with an empty key.
+                    result.put(unescapeBulkParameter(bulkParameter.group(1)), unescapeBulkParameter(bulkParameter.group(2)));
                 }
             }
 
@@ -1618,6 +1618,26 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
         SearchResult result = doLDAPSearchSingleReturn(search);
 
         return result;
+    }
+
+    /**
+     * Escapes '\', '=' and ';' with a '\', so that a bulk parameter key or value reads back whole
+     *
+     * @param value
+     * @return
+     */
+    protected static String escapeBulkParameter(String value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("=", "\\=").replace(";", "\\;");
+    }
+
+    /**
+     * Reverts escapeBulkParameter
+     *
+     * @param value
+     * @return
+     */
+    private static String unescapeBulkParameter(String value) {
+        return value.replaceAll("\\\\([\\\\=;])", "$1");
     }
 
     /**
@@ -1913,7 +1933,7 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
         try {
             group = getGroupByCommonName(groupCN);
 
-            if (group.getAttributes().get(getGroupAttributeName()) != null) {
+            if (group != null && group.getAttributes().get(getGroupAttributeName()) != null) {
                 members = processMembers(group.getAttributes().get(getGroupAttributeName()));
             }
         } catch (NamingException namingException) {
@@ -2084,9 +2104,13 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
 
         try {
             LdapContext ctx = getLDAPContext();
-            // This reads the entry directly by DN, without a search.
-            Attributes attrs = ctx.getAttributes(distinguishedName);
-            ctx.close();
+            Attributes attrs;
+            try {
+                // This reads the entry directly by DN, without a search.
+                attrs = ctx.getAttributes(distinguishedName);
+            } finally {
+                ctx.close();
+            }
             return convertFromAttributesToLDAPUser(attrs, distinguishedName);
         } catch (NamingException namingException) {
             throw new LDAPOperationException("Could not get user with DN=" + distinguishedName + "!", namingException);
@@ -2799,21 +2823,15 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
 
                 StringBuilder bulkParameterAttributeValue = new StringBuilder();
                 for (Entry<String, String> entry : bulkParameters.entrySet()) {
-                    bulkParameterAttributeValue.append(entry.getKey() + "=" + entry.getValue() + ";");
+                    bulkParameterAttributeValue.append(escapeBulkParameter(entry.getKey()) + "=" + escapeBulkParameter(entry.getValue()) + ";");
                 }
 
                 //bulk param
                 String existingBulkParamValue = existingUser.getParameter(getConfigurations().getBulkParametersAttributeName());
                 // The bulk value is rebuilt from a HashMap whose iteration order is not fixed, so
-                // old and new values are compared by their sorted characters. For example,
-                // "a=1;b=2;" and "b=2;a=1;" sort to the same characters and produce no
-                // modification.
-                char[] sortedExistent = StringUtils.nvl(existingBulkParamValue, "").toCharArray();
-                Arrays.sort(sortedExistent);
-                char[] sortedNew = StringUtils.nvl(bulkParameterAttributeValue.toString(), "").toCharArray();
-                Arrays.sort(sortedNew);
-
-                if (!(new String(sortedExistent).equals(new String(sortedNew)))) {
+                // old and new values are compared as the pairs they hold. For example,
+                // "a=1;b=2;" and "b=2;a=1;" hold the same pairs and produce no modification.
+                if (!bulkParameters.equals(getBulkParametersValues(new BasicAttributes(getConfigurations().getBulkParametersAttributeName(), StringUtils.nvl(existingBulkParamValue, ""))))) {
 
                     if (bulkParameterAttributeValue.length() == 0) {
                         // An empty rebuilt bulk value is written as a single space. The attribute
@@ -2860,6 +2878,8 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
 
             } catch (ConfigurationException e) {
                 throw new LDAPOperationException("Could not read configuration!", e);
+            } catch (NamingException namingException) {
+                throw new LDAPOperationException("Could not read user's bulk parameters!", namingException);
             }
         }
     }

@@ -1,7 +1,6 @@
 package pt.bratevex.utils.ldap.impl.openldap;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -255,22 +254,17 @@ public class LDAPUtilsOpenLDAPImpl extends AbstractLDAPUtils {
 
                 StringBuilder bulkParameterAttributeValue = new StringBuilder();
                 for (Entry<String, String> entry : bulkParameters.entrySet()) {
-                    // Each pair is written as "key=value;", so {a=1, b=2} gives "a=1;b=2;". The
-                    // order follows HashMap iteration.
-                    bulkParameterAttributeValue.append(entry.getKey() + "=" + entry.getValue() + ";");
+                    // Each pair is written as "key=value;", with '\', '=' and ';' escaped, so {a=1,
+                    // b=2} gives "a=1;b=2;". The order follows HashMap iteration.
+                    bulkParameterAttributeValue.append(escapeBulkParameter(entry.getKey()) + "=" + escapeBulkParameter(entry.getValue()) + ";");
                 }
 
-                // using sorted char arrays to ignore parameters
+                // comparing the pairs to ignore parameters
                 // orders
                 String existingBulkParamValue = existingUser.getParameter(this.getConfigurations().getBulkParametersAttributeName());
-                // Sorting the characters makes "b=2;a=1;" and "a=1;b=2;" compare equal, so a
-                // change in order alone does not trigger a write.
-                char[] sortedExistent = StringUtils.nvl(existingBulkParamValue, "").toCharArray();
-                Arrays.sort(sortedExistent);
-                char[] sortedNew = StringUtils.nvl(bulkParameterAttributeValue.toString(), "").toCharArray();
-                Arrays.sort(sortedNew);
-
-                if (!new String(sortedExistent).equals(new String(sortedNew))) {
+                // Comparing the pairs makes "b=2;a=1;" and "a=1;b=2;" equal, so a change in order
+                // alone does not trigger a write.
+                if (!bulkParameters.equals(this.getBulkParametersValues(new BasicAttributes(this.getConfigurations().getBulkParametersAttributeName(), StringUtils.nvl(existingBulkParamValue, ""))))) {
                     if (bulkParameterAttributeValue.length() == 0) {
                         bulkParameterAttributeValue.append(" "); // update
                                                                  // the
