@@ -300,7 +300,7 @@ public class LDAPConfigurations {
         }
 
         // Returns null when no configured mapping has this value as its target.
-        return (String) revertGroupMappings.get(groupName);
+        return revertGroupMappings.get(groupName);
     }
 
     /**

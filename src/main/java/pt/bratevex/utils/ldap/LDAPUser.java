@@ -88,7 +88,7 @@ public class LDAPUser extends LDAPEntity {
      */
     public String getParameter(String attributeName) {
 
-        return (String) parameters.get(attributeName);
+        return parameters.get(attributeName);
     }
 
     public Map<String, String> getParameters() {
@@ -214,13 +214,9 @@ public class LDAPUser extends LDAPEntity {
         // string concatenation.
         if (parameters.size() > 0) {
 
-            String attributeName;
+            for (String attributeName : parameters.keySet()) {
 
-            for (Object key : parameters.keySet()) {
-
-                attributeName = (String) key;
-
-                ldapUser.append(attributeName + EQUALS + (String) parameters.get(attributeName) + NEW_LINE);
+                ldapUser.append(attributeName + EQUALS + parameters.get(attributeName) + NEW_LINE);
             }
         }
 

@@ -233,7 +233,7 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
 
             if (exclusionCharaters != null && !"".equals(exclusionCharaters)) {
                 for (int i = 0; i < exclusionCharaters.length(); i++) {
-                    if (newUser.getLoginName() != null && newUser.getLoginName().indexOf((int) exclusionCharaters.charAt(i)) > -1) {
+                    if (newUser.getLoginName() != null && newUser.getLoginName().indexOf(exclusionCharaters.charAt(i)) > -1) {
                         throw new LDAPOperationException("Your login name cannot contain the characters " + exclusionCharaters);
                     }
                 }
@@ -974,7 +974,7 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
             // The first entry in server order is returned and further matches are ignored. The
             // result is null when nothing matches.
             if (ldapResult.size() > 0) {
-                result = (SearchResult) ldapResult.get(0);
+                result = ldapResult.get(0);
             }
         } catch (NamingException namingException) {
             throw new LDAPOperationException(namingException);
