@@ -1747,12 +1747,12 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
             }
 
             Set<LDAPGroup> grandSonsGroups = new HashSet<LDAPGroup>();
-            for (LDAPGroup group2 : childGroups) {
+            for (LDAPGroup childGroup : childGroups) {
 
                 // A group that names itself as its parent is not descended into again. The
                 // recursion collects all deeper descendants, and each level opens its own context.
-                if (!group2.getDistinguishedName().equalsIgnoreCase(group2.getParentGroupDN())) {
-                    grandSonsGroups.addAll(getChildGroupsByDN(group2.getDistinguishedName()));
+                if (!childGroup.getDistinguishedName().equalsIgnoreCase(childGroup.getParentGroupDN())) {
+                    grandSonsGroups.addAll(getChildGroupsByDN(childGroup.getDistinguishedName()));
                 }
             }
 
