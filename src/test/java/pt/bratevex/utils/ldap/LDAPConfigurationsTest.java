@@ -15,7 +15,7 @@ import pt.bratevex.utils.config.ConfigurationsProvider;
 import pt.bratevex.utils.ldap.impl.openldap.LDAPUtilsOpenLDAPImpl;
 
 /**
- * Job 1: the settings, read from and written to the store under configurations.dir.
+ * The settings, read from and written to the store under configurations.dir.
  */
 public class LDAPConfigurationsTest {
 

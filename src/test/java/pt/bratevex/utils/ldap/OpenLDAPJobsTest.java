@@ -28,7 +28,7 @@ import pt.bratevex.utils.ldap.exception.LDAPOperationReadOnlyException;
 import pt.bratevex.utils.ldap.impl.ad.LDAPUtilsActiveDirectoryImpl;
 
 /**
- * The jobs of JOBS.md through LDAPUtilsOpenLDAPImpl, against the openldap stand-in, then the rules and
+ * The library's jobs through LDAPUtilsOpenLDAPImpl, against the openldap stand-in, then the rules and
  * error paths that they rest on.
  */
 public class OpenLDAPJobsTest extends AbstractLDAPUtilsTest {
