@@ -1844,6 +1844,30 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
     }
 
     /**
+     * Obtains the common name that a configured group mapping puts in place of the given one, or
+     * the given one when it has no mapping
+     *
+     * @param cn
+     * @return
+     */
+    private String getMappedGroupCommonName(String cn) throws ConfigurationException {
+
+        // A configured mapping replaces the requested common name, and the mapping is logged
+        // only the first time it is used.
+        if (getConfigurations().getGroupMappings().get(cn) != null && !"".equals(getConfigurations().getGroupMappings().get(cn))) {
+
+            if (!groupMappingsFound.contains(cn)) {
+                getLogger().info("Group Mapping found: Resolving " + cn + " to " + getConfigurations().getGroupMappings().get(cn));
+                groupMappingsFound.add(cn);
+            }
+
+            cn = getConfigurations().getGroupMappings().get(cn);
+        }
+
+        return cn;
+    }
+
+    /**
      * This method obtains the group object instance once given a common name
      *
      * @param cn
@@ -1853,17 +1877,7 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
     protected SearchResult getGroupByCommonName(String cn) throws LDAPOperationException {
 
         try {
-            // A configured mapping replaces the requested common name, and the mapping is logged
-            // only the first time it is used.
-            if (getConfigurations().getGroupMappings().get(cn) != null && !"".equals(getConfigurations().getGroupMappings().get(cn))) {
-
-                if (!groupMappingsFound.contains(cn)) {
-                    getLogger().info("Group Mapping found: Resolving " + cn + " to " + getConfigurations().getGroupMappings().get(cn));
-                    groupMappingsFound.add(cn);
-                }
-
-                cn = getConfigurations().getGroupMappings().get(cn);
-            }
+            cn = getMappedGroupCommonName(cn);
 
             String search = "(&(" + getObjectClassName() + "=" + getGroupClassName() + ")(" + getCommonName() + "=" + escapeFilterValue(cn) + "))";
 
@@ -2147,11 +2161,7 @@ public abstract class AbstractLDAPUtils implements ILDAPUtils {
 
         if (user != null) {
             try {
-                // A configured mapping replaces the requested common name, as in getGroupByCommonName.
-                String mappedCN = getConfigurations().getGroupMappings().get(groupCN);
-                if (mappedCN != null && !"".equals(mappedCN)) {
-                    groupCN = mappedCN;
-                }
+                groupCN = getMappedGroupCommonName(groupCN);
             } catch (ConfigurationException e) {
                 throw new LDAPOperationException("Could not read configuration!", e);
             }
